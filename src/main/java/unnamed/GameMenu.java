@@ -70,13 +70,14 @@ public final class GameMenu {
 		}
 	}
 
+	/** One press, one step: a key held over the title does not repeat. */
 	public final void handleMenuKey(int key) {
 		if (page == 0 || page == -1) {
 			titleMenu.handleKey(key);
 		} else {
 			openPage(0);
-			refresh();
 		}
+		refresh();
 	}
 
 	public final void choose(Menu menu, int i) {

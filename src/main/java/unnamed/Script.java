@@ -109,8 +109,10 @@ public final class Script {
 		}
 	}
 
+	/** Waits in the state; the key that led here is released, so that a held key does not answer the wait too. */
 	private static void waitIn(int state) {
 		MainCanvas.setState(state);
 		status = 0;
+		GameMenu.refresh();
 	}
 }

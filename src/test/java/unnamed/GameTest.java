@@ -21,7 +21,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the program in MicroEmulator without a window, once, and plays each job through its keys; quitting is QuitTest's, in a JVM of its own. */
+/**
+ * Starts the program in MicroEmulator without a window, once, and plays each job through its keys.
+ * Quitting is QuitTest's, in a JVM of its own.
+ */
 public class GameTest {
 
 	static MainCanvas canvas;
