@@ -146,10 +146,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			while (true) {
 				if (!running) { GameUtil.sleep(100L); continue; }
 				long frameStart = System.currentTimeMillis();
-				handleKey(lastKey);
-				// A key is consumed after one frame, except in state 18 or scene 12, where it
-				// repeats until released.
-				if (gameState != 18 && SceneManager.sceneId != 12) {
+				int key = lastKey;
+				handleKey(key);
+				// The key handled is consumed after one frame (a key pressed meanwhile stays), except in
+				// state 18 or scene 12, where it repeats until released.
+				if (gameState != 18 && SceneManager.sceneId != 12 && lastKey == key) {
 					lastKey = 0;
 				}
 				if (!SceneManager.inScene) {
@@ -393,12 +394,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public final void playSprite(String name, int startX, int startY, int endX, int endY, int stepX, int stepY, boolean loop) {
 		// The sprite is reloaded only when the name changes. The loop flag is read only on such a
-		// reload.
+		// reload: it loads the overlay sprite or drops it.
 		if (currentSprite == null || spriteName == null || !spriteName.equals(name)) {
 			currentSprite = SpriteLoader.loadSprite(name + ".sprite", name + ".png");
 			if (loop) {
 				overlaySprite = SpriteLoader.loadSprite(name + ".sprite", name + ".png");
 				overlaySprite.setAction((byte) 2);
+			} else {
+				overlaySprite = null;
 			}
 			spriteName = name;
 		}
@@ -571,22 +574,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void drawBanners(Graphics g, String topText, String bottomText, int sideWidth) {
-		if (topText != "" && topText != null) {
+		if (!"".equals(topText) && topText != null) {
 			// Transform 6 is TRANS_ROT270. The top banner is anchored bottom-right (40) at 240,320
 			// and the bottom banner top-right (24) at 240,0.
 			g.drawRegion(scene.banners[1], 0, 0, scene.banners[1].getWidth(), scene.banners[1].getHeight(), 6, 240, 320, 40);
 		}
-		if (bottomText != "" && bottomText != null) {
+		if (!"".equals(bottomText) && bottomText != null) {
 			g.drawRegion(scene.banners[2], 0, 0, scene.banners[2].getWidth(), scene.banners[2].getHeight(), 6, 240, 0, 24);
 		}
 	}
 
 	public final void enterMenu(int menuId) {
-		// Only ids 0..3 are accepted. Ids 0, 1 and 3 release the current stage, which must then be
-		// non-null.
+		// Only ids 0..3 are accepted. Ids 0, 1 and 3 release the current stage, if there is one.
 		if (menuId != 0 && menuId != 1 && menuId != 2 && menuId != 3) return;
 		GameConfig.cachedMap = null;
-		if (menuId != 2 && StageManager.stage.sprites != null) {
+		if (menuId != 2 && StageManager.stage != null && StageManager.stage.sprites != null) {
 			for (int i = 0; i < StageManager.stage.sprites.length; i++) {
 				// The sprites are cleared before the stage reference so memory can be reclaimed
 				// before the next stage loads.

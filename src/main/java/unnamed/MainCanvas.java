@@ -147,13 +147,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 					continue;
 				}
 				long nowMs = System.currentTimeMillis();
-				handleKey(pendingKey);
+				int key = pendingKey;
+				handleKey(key);
 
-				// The pending key is consumed after one tick, except in state 18 or on menu page
-				// 12, where it stays set until keyReleased clears it, so a held key repeats every
-				// frame.
+				// The key handled is consumed after one tick (a key pressed meanwhile stays), except in
+				// state 18 or on menu page 12, where it stays set until keyReleased clears it, so a held
+				// key repeats every frame.
 				if (state != 18) {
-					if (GameMenu.page != 12) {
+					if ((GameMenu.page != 12) && (pendingKey == key)) {
 						pendingKey = 0;
 					}
 				}
@@ -530,13 +531,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public final void setSprite(String name, int posX, int posY, int targetX, int targetY, int speedX, int speedY,
 			boolean showHidden) {
-		// Sprites reload only when the name changes. spriteHidden is replaced only on such a
-		// reload with showHidden set; otherwise the earlier one is kept and still painted.
+		// Sprites reload only when the name changes. spriteHidden is loaded on such a reload with
+		// showHidden set, and dropped on one without.
 		if (spriteContainer == null || spriteName == null || !spriteName.equals(name)) {
 			spriteContainer = SpriteLoader.load(name + ".sprite", name + ".png");
 			if (showHidden) {
 				spriteHidden = SpriteLoader.load(name + ".sprite", name + ".png");
 				spriteHidden.setAction((byte) 2);
+			} else {
+				spriteHidden = null;
 			}
 			spriteName = name;
 		}
@@ -793,7 +796,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// own menu page afterward.
 		if ((mode == 0) || (mode == 1) || (mode == 2) || (mode == 3)) {
 			SaveData.cache = null;
-			if ((mode != 2) && (World.map.objects != null)) {
+			if ((mode != 2) && (World.map != null) && (World.map.objects != null)) {
 				for (int j = 0; j < World.map.objects.length; j++) {
 					World.map.objects[j] = null;
 				}

@@ -233,6 +233,8 @@ public class GameTest {
 		subMenu(4, () -> GameMenu.showing);
 		assertEquals(-1, GameMenu.page);
 		assertTrue(SaveData.pending);
+		canvas.resetGame(0); // once more, with no map left
+		assertEquals(-1, GameMenu.page);
 	}
 
 	@Test
