@@ -60,7 +60,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static boolean loading;
 	public static int frameCount;
 	public static String nextScene = null;
-	public static String displayText = new String(" ");
+	public static String displayText = " ";
 	public static boolean shaking;
 	public static int offsetX;
 	public static int offsetY;
@@ -95,7 +95,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		gameThread = new Thread(this);
 		gameThread.start();
-		System.currentTimeMillis();
 		try {
 			backBuffer = Image.createImage(240, 320);
 		} catch (Exception e) {
@@ -248,7 +247,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	protected final void pointerPressed(int x, int y) { }
 
 	public final void keyReleased(int keyCode) {
-		Math.abs(keyCode);
 		lastKey = 0;
 	}
 

@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static boolean inTransition;
 	public static int frameTicks;
 	public static String currentText = null;
-	public static String speakerName = new String(" ");
+	public static String speakerName = " ";
 	public static boolean waiting;
 	public static int moveX;
 	public static int moveY;
@@ -94,7 +94,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		thread = new Thread(this);
 		thread.start();
-		System.currentTimeMillis();
 		try {
 			bufferImage = Image.createImage(240, 320);
 			background = Image.createImage("/ui/big.png");
@@ -375,13 +374,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		// Negative device key codes are folded to positive, so soft keys and digit keys share one
-		// code space.
-		keyCode = Math.abs(keyCode);
 		pendingKey = 0;
 	}
 
 	public final void keyPressed(int keyCode) {
+		// Negative device key codes are folded to positive, so soft keys and digit keys share one
+		// code space.
 		keyCode = Math.abs(keyCode);
 
 		// During a transition all input is ignored, except key 7, which ends a scrolling dialog
@@ -442,18 +440,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 10:
 			if (popup != null) {
 				if (!popup.closed) {
-					Popup current = popup;
 					// In choice mode only keys 6 and 7 do anything; they set the script variable
 					// "choose" to 0 or 1. Other keys leave the popup open.
 					if (choiceMode) {
 						switch (keysend) {
 						case 6:
-							current.closed = true;
+							popup.closed = true;
 							Script.setVariable("choose", 0);
 							Script.status = 1;
 							return;
 						case 7:
-							current.closed = true;
+							popup.closed = true;
 							Script.setVariable("choose", 1);
 							Script.status = 1;
 							break;
@@ -461,8 +458,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 						return;
 					}
 					// A plain popup cannot be closed until its delay has run down to zero.
-					if (current.delay <= 0 && (keysend == 5 || keysend == 6 || keysend == 53)) {
-						current.closed = true;
+					if (popup.delay <= 0 && (keysend == 5 || keysend == 6 || keysend == 53)) {
+						popup.closed = true;
 						Script.status = 1;
 					}
 				}
@@ -561,39 +558,32 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void paintDialog(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		if (dialog != null) {
-			ScrollDialog current = dialog;
-			Graphics here = g;
-
 			boolean isComplete = false;
-			if (!current.finished) {
-				int x = 240 - current.width >> 1;
-				int y = 320 - current.height >> 1;
-				FramePainter.getInstance().drawPanel(here, 0, 40, 240, 260);
+			if (!dialog.finished) {
+				int x = 240 - dialog.width >> 1;
+				int y = 320 - dialog.height >> 1;
+				FramePainter.getInstance().drawPanel(g, 0, 40, 240, 260);
 
-				TextBox chat = current.textBox;
-				Graphics here1 = here;
-				int x1 = x;
-				int y1 = y;
-				TextBox chat1 = chat;
-				here1.setClip(x1, y1, chat1.width, chat1.height);
-				int sx = x1;
+				TextBox text = dialog.textBox;
+				g.setClip(x, y, text.width, text.height);
+				int sx = x;
 				// Text starts one box height below the top and moves up as scrollOffset grows.
 				// Painting stops at the first line below the box bottom.
-				int sy = y1 - chat1.scrollOffset + chat1.height;
+				int sy = y - text.scrollOffset + text.height;
 
-				for (int i = 0; i < chat1.lines.length; i++) {
-					for (int j = 0; j < chat1.lines[i].length; j++) {
+				for (int i = 0; i < text.lines.length; i++) {
+					for (int j = 0; j < text.lines[i].length; j++) {
 						if (sy > 0) {
-							chat1.lines[i][j].paint(here1, sx, sy);
+							text.lines[i][j].paint(g, sx, sy);
 						}
-						sx += chat1.lines[i][j].getWidth();
+						sx += text.lines[i][j].getWidth();
 					}
 					sy += TextBox.font.getHeight();
-					if (sy > y1 + chat1.height)
+					if (sy > y + text.height)
 						break;
-					sx = x1;
+					sx = x;
 				}
-				here1.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, 240, 320);
 
 				isComplete = false;
 			} else {
@@ -633,31 +623,28 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private void paintHud(Graphics g) {
 		if (messageBox != null) {
-			Graphics here = g;
-			MainCanvas here2 = this;
-
 			g.setClip(0, 0, 240, 320);
-			FramePainter.getInstance().drawPanel(here, 0, hudY, 240, 75);
+			FramePainter.getInstance().drawPanel(g, 0, hudY, 240, 75);
 
 			// Index -1 and index 7 show no portrait. Index 0 is anchored bottom-left (36), and
 			// other indexes bottom-right (40), with the bottom edge at y 207.
-			if ((here2.selectedIndex != -1) && (here2.selectedIndex != 7)) {
-				if (here2.selectedIndex == 0)
-					g.drawImage(here2.scene.portraits[here2.selectedIndex], 0, 207, 36);
+			if ((selectedIndex != -1) && (selectedIndex != 7)) {
+				if (selectedIndex == 0)
+					g.drawImage(scene.portraits[selectedIndex], 0, 207, 36);
 
-				if (here2.selectedIndex > 0)
-					g.drawImage(here2.scene.portraits[here2.selectedIndex], 240, 207, 40);
+				if (selectedIndex > 0)
+					g.drawImage(scene.portraits[selectedIndex], 240, 207, 40);
 			}
-			messageBox.paint(here, 15, hudY + 10);
-			here.setClip(0, 0, 240, 320);
+			messageBox.paint(g, 15, hudY + 10);
+			g.setClip(0, 0, 240, 320);
 
-			if (here2.keyImage != null) {
-				here2.frameCount += 1;
-				here2.frameCount %= 8;
+			if (keyImage != null) {
+				frameCount += 1;
+				frameCount %= 8;
 				// frameCount cycles from 0 to 7. The key hint sits still for 4 frames and then
 				// drops 5 px for 4 frames.
-				int off = here2.frameCount < 4 ? 0 : 5;
-				here.drawImage(here2.keyImage, 222, 250 + off, 0);
+				int off = frameCount < 4 ? 0 : 5;
+				g.drawImage(keyImage, 222, 250 + off, 0);
 			}
 		}
 	}
@@ -690,45 +677,39 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		if ((World.map == null) || (World.map.tiles == null)) {
 			if ((state >= -1) && (state < 100)) {
-				Graphics here = bufferGraphics;
-				MainCanvas here2 = this;
-
-				here.setClip(0, 0, 240, 320);
-				if ((World.map != null) && (state != 16) && (!here2.sceneHidden)) {
-					World.map.paintBackground(here);
-					LayerPainter.getInstance().paintLayer(here, 0);
-					LayerPainter.getInstance().paintLayer(here, 1);
-					World.map.paintMiddle(here);
-					LayerPainter.getInstance().paintLayer(here, 2);
-					LayerPainter.getInstance().paintLayer(here, 3);
+				bufferGraphics.setClip(0, 0, 240, 320);
+				if ((World.map != null) && (state != 16) && (!sceneHidden)) {
+					World.map.paintBackground(bufferGraphics);
+					LayerPainter.getInstance().paintLayer(bufferGraphics, 0);
+					LayerPainter.getInstance().paintLayer(bufferGraphics, 1);
+					World.map.paintMiddle(bufferGraphics);
+					LayerPainter.getInstance().paintLayer(bufferGraphics, 2);
+					LayerPainter.getInstance().paintLayer(bufferGraphics, 3);
 					World.map.animate(1);
-					Graphics here1 = here;
-					MainCanvas here3 = here2;
-
-					if (here2.spriteHidden != null) {
-						here3.spriteHidden.paint(here1, here3.spriteMotion[0] - 45, here3.spriteMotion[1] + 15);
+					if (spriteHidden != null) {
+						spriteHidden.paint(bufferGraphics, spriteMotion[0] - 45, spriteMotion[1] + 15);
 					}
-					if (here3.spriteContainer != null) {
-						here3.spriteContainer.paint(here1, here3.spriteMotion[0], here3.spriteMotion[1]);
+					if (spriteContainer != null) {
+						spriteContainer.paint(bufferGraphics, spriteMotion[0], spriteMotion[1]);
 
 						// Motion only runs toward larger coordinates. The step is added after
 						// painting, so an overshoot is snapped to the target on the next frame. A
 						// start at or past the target snaps at once.
-						if (here3.spriteMotion[0] < here3.spriteMotion[2]) {
-							here3.spriteMotion[0] += here3.spriteMotion[4];
+						if (spriteMotion[0] < spriteMotion[2]) {
+							spriteMotion[0] += spriteMotion[4];
 						} else {
-							here3.spriteMotion[0] = here3.spriteMotion[2];
+							spriteMotion[0] = spriteMotion[2];
 						}
 
-						if (here3.spriteMotion[1] < here3.spriteMotion[3]) {
-							here3.spriteMotion[1] += here3.spriteMotion[5];
+						if (spriteMotion[1] < spriteMotion[3]) {
+							spriteMotion[1] += spriteMotion[5];
 						} else {
-							here3.spriteMotion[1] = here3.spriteMotion[3];
+							spriteMotion[1] = spriteMotion[3];
 						}
 					}
 
-					World.map.paintForeground(here);
-					World.controller.paint(here);
+					World.map.paintForeground(bufferGraphics);
+					World.controller.paint(bufferGraphics);
 				}
 
 				paintDialog(bufferGraphics);
