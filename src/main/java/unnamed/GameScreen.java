@@ -390,12 +390,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		gameState = (byte) newState;
 	}
 
-	public final void playSprite(String name, int startX, int startY, int endX, int endY, int stepX, int stepY, boolean loop) {
-		// The sprite is reloaded only when the name changes. The loop flag is read only on such a
+	public final void playSprite(String name, int startX, int startY, int endX, int endY, int stepX, int stepY, boolean showOverlay) {
+		// The sprite is reloaded only when the name changes. showOverlay is read only on such a
 		// reload: it loads the overlay sprite or drops it.
 		if (currentSprite == null || spriteName == null || !spriteName.equals(name)) {
 			currentSprite = SpriteLoader.loadSprite(name + ".sprite", name + ".png");
-			if (loop) {
+			if (showOverlay) {
 				overlaySprite = SpriteLoader.loadSprite(name + ".sprite", name + ".png");
 				overlaySprite.setAction((byte) 2);
 			} else {

@@ -17,12 +17,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private Image background;
 	private Image bufferImage;
 	public boolean isReady = false;
-	private boolean running = true;
-	private Sprite spriteContainer;
+	private boolean inputEnabled = true;
+	private Sprite currentSprite;
 	// current x, current y, target x, target y, step x, step y
 	private int[] spriteMotion = new int[6];
 	private String spriteName;
-	private Sprite spriteHidden;
+	private Sprite overlaySprite;
 	public boolean sceneHidden = false;
 	public boolean active = false;
 	private int frameCount = 0;
@@ -402,21 +402,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 		pendingKey = keyCode;
 	}
 
-	private synchronized void handleKey(int keysend) {
-		if (keysend == 0) {
+	private synchronized void handleKey(int key) {
+		if (key == 0) {
 			return;
 		}
 		if (state == 105) {
 			// In the pause state, only keys 6, 5 and 53 resume music and the saved state. Any key
 			// refreshes the menu.
-			if ((keysend == 6) || (keysend == 5) || (keysend == 53)) {
+			if ((key == 6) || (key == 5) || (key == 53)) {
 				restoreMusic();
 			}
 			GameMenu.refresh();
 			return;
 		}
 		if (GameMenu.showing) {
-			scene.handleMenuKey(keysend);
+			scene.handleMenuKey(key);
 			return;
 		}
 		if (inTransition) {
@@ -425,7 +425,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Updater.update();
 		switch (state) {
 		case 8:
-			if ((keysend == 6) || (keysend == 53) || (keysend == 5)) {
+			if ((key == 6) || (key == 53) || (key == 5)) {
 				// advance returning false means the message has no more pages. The script resumes
 				// and play returns to state 18.
 				if ((messageBox != null) && (!messageBox.advance(2))) {
@@ -443,7 +443,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// In choice mode only keys 6 and 7 do anything; they set the script variable
 					// "choose" to 0 or 1. Other keys leave the popup open.
 					if (choiceMode) {
-						switch (keysend) {
+						switch (key) {
 						case 6:
 							popup.closed = true;
 							Script.setVariable("choose", 0);
@@ -458,7 +458,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						return;
 					}
 					// A plain popup cannot be closed until its delay has run down to zero.
-					if (popup.delay <= 0 && (keysend == 5 || keysend == 6 || keysend == 53)) {
+					if (popup.delay <= 0 && (key == 5 || key == 6 || key == 53)) {
 						popup.closed = true;
 						Script.status = 1;
 					}
@@ -467,12 +467,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 18:
-			if (running) {
-				World.controller.handleKey(keysend);
+			if (inputEnabled) {
+				World.controller.handleKey(key);
 			}
 			break;
 		case 101:
-			switch (keysend) {
+			switch (key) {
 			case 5:
 			case 53:
 				// The assignment toggles muted and tests the new value. Unmuting always restarts
@@ -494,49 +494,49 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameMenu.refresh();
 			break;
 		case 103:	
-			scene.subMenu.handleKey(keysend);
+			scene.subMenu.handleKey(key);
 			break;
 		case 105:
-			if ((keysend == 6) || (keysend == 5) || (keysend == 53)) {
+			if ((key == 6) || (key == 5) || (key == 53)) {
 				restoreMusic();
 			}
 			GameMenu.refresh();
 			break;
 		case 107:
-			GameMenu.handleBrowserKey(keysend);
+			GameMenu.handleBrowserKey(key);
 			break;
 		case 108:	
-			scene.handleSlotKey(keysend);
+			scene.handleSlotKey(key);
 			pendingKey = 0;
 			break;
 		case 113:
-			scene.handleListKey(keysend);
+			scene.handleListKey(key);
 			break;
 		}
 	}
 
-	public final void setUpdating(boolean isUpdating) {
-		running = isUpdating;
+	public final void setInputEnabled(boolean enabled) {
+		inputEnabled = enabled;
 	}
 
-	public static void setState(int state1) {
+	public static void setState(int newState) {
 		// lastState keeps the state being replaced. States are stored as bytes, so values must
 		// stay within -128 to 127.
 		lastState = state;
-		state = (byte) state1;
+		state = (byte) newState;
 	}
 
 	public final void setSprite(String name, int posX, int posY, int targetX, int targetY, int speedX, int speedY,
-			boolean showHidden) {
-		// Sprites reload only when the name changes. spriteHidden is loaded on such a reload with
-		// showHidden set, and dropped on one without.
-		if (spriteContainer == null || spriteName == null || !spriteName.equals(name)) {
-			spriteContainer = SpriteLoader.load(name + ".sprite", name + ".png");
-			if (showHidden) {
-				spriteHidden = SpriteLoader.load(name + ".sprite", name + ".png");
-				spriteHidden.setAction((byte) 2);
+			boolean showOverlay) {
+		// Sprites reload only when the name changes. overlaySprite is loaded on such a reload with
+		// showOverlay set, and dropped on one without.
+		if (currentSprite == null || spriteName == null || !spriteName.equals(name)) {
+			currentSprite = SpriteLoader.load(name + ".sprite", name + ".png");
+			if (showOverlay) {
+				overlaySprite = SpriteLoader.load(name + ".sprite", name + ".png");
+				overlaySprite.setAction((byte) 2);
 			} else {
-				spriteHidden = null;
+				overlaySprite = null;
 			}
 			spriteName = name;
 		}
@@ -550,8 +550,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public final void setSpriteAction(int action) {
-		if (spriteContainer != null) {
-			spriteContainer.setAction((byte) action);
+		if (currentSprite != null) {
+			currentSprite.setAction((byte) action);
 		}
 	}
 
@@ -686,11 +686,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 					LayerPainter.getInstance().paintLayer(bufferGraphics, 2);
 					LayerPainter.getInstance().paintLayer(bufferGraphics, 3);
 					World.map.animate(1);
-					if (spriteHidden != null) {
-						spriteHidden.paint(bufferGraphics, spriteMotion[0] - 45, spriteMotion[1] + 15);
+					if (overlaySprite != null) {
+						overlaySprite.paint(bufferGraphics, spriteMotion[0] - 45, spriteMotion[1] + 15);
 					}
-					if (spriteContainer != null) {
-						spriteContainer.paint(bufferGraphics, spriteMotion[0], spriteMotion[1]);
+					if (currentSprite != null) {
+						currentSprite.paint(bufferGraphics, spriteMotion[0], spriteMotion[1]);
 
 						// Motion only runs toward larger coordinates. The step is added after
 						// painting, so an overshoot is snapped to the target on the next frame. A

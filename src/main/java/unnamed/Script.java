@@ -97,7 +97,7 @@ public final class Script {
 			World.controller.moveTo(number(line, 1), number(line, 2));
 			waitIn(18);
 		} else if (command.equals("input")) {
-			canvas.setUpdating(number(line, 1) == 1);
+			canvas.setInputEnabled(number(line, 1) == 1);
 		} else if (command.equals("if")) {
 			if (new Integer(number(line, 2)).equals(variables.get(word(line, 1, false)))) {
 				position = commands.indexOf(":" + word(line, 3, false));

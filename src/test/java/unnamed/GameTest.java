@@ -201,8 +201,8 @@ public class GameTest {
 		waitFor(() -> MainCanvas.messageBox != null);
 		int[] motion = (int[]) field(canvas, "spriteMotion");
 		waitFor(() -> motion[0] == 40);
-		assertEquals(1, field(field(canvas, "spriteContainer"), "action"));
-		assertNotNull(field(canvas, "spriteHidden"));
+		assertEquals(1, field(field(canvas, "currentSprite"), "action"));
+		assertNotNull(field(canvas, "overlaySprite"));
 		press(5, () -> GameMenu.showing);
 	}
 
