@@ -474,10 +474,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		// are anchored bottom-right at the right edge.
 		if (selectedIndex != -1 && selectedIndex != 7) {
 			if (selectedIndex == 0) {
-				g.drawImage(scene.icons[selectedIndex], 0, 207, 36);
+				g.drawImage(scene.icons[selectedIndex], 0, 207, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (selectedIndex > 0) {
-				g.drawImage(scene.icons[selectedIndex], 240, 207, 40);
+				g.drawImage(scene.icons[selectedIndex], 240, 207, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 		scrollList.draw(g, 15, panelY + 10);

@@ -630,10 +630,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// other indexes bottom-right (40), with the bottom edge at y 207.
 			if ((selectedIndex != -1) && (selectedIndex != 7)) {
 				if (selectedIndex == 0)
-					g.drawImage(scene.portraits[selectedIndex], 0, 207, 36);
+					g.drawImage(scene.portraits[selectedIndex], 0, 207, Graphics.BOTTOM | Graphics.LEFT);
 
 				if (selectedIndex > 0)
-					g.drawImage(scene.portraits[selectedIndex], 240, 207, 40);
+					g.drawImage(scene.portraits[selectedIndex], 240, 207, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			messageBox.paint(g, 15, hudY + 10);
 			g.setClip(0, 0, 240, 320);
@@ -655,9 +655,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		if (state == 105) {
 			scene.paintPause(bufferGraphics);
-			// The 240x320 buffer is drawn with transform 5 (Sprite.TRANS_ROT90) and anchor 17 (TOP
-			// | HCENTER), so the frame appears rotated a quarter turn with its top centre at (192,
-			// 20). Every drawRegion exit in this method uses the same call.
+			// The 240x320 buffer is drawn with transform 5 (Sprite.TRANS_ROT90), so the frame appears
+			// rotated a quarter turn, 320x240, with its top left corner (anchor 20, TOP | LEFT) at
+			// (17, 192). Every drawRegion exit in this method uses the same call.
 			g.drawRegion(bufferImage, 0, 0, bufferImage.getWidth(), bufferImage.getHeight(), 5, 17, 192, 20);
 			return;
 		}
@@ -764,11 +764,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public final void paintButtons(Graphics g, String button1, String button2, int type) {
 		if ((button1 != "") && (button1 != null)) {
-			g.drawImage(scene.softkeyImages[1], 0, 320, 36);
+			g.drawImage(scene.softkeyImages[1], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if ((button2 != "") && (button2 != null)) {
-			g.drawImage(scene.softkeyImages[2], 240, 320, 40);
+			g.drawImage(scene.softkeyImages[2], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
