@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the program in MicroEmulator without a window, once, and plays each job through its keys.
+ * Starts the program in MicroEmulator without a window, once, and plays each part through its keys.
  * Quitting is QuitTest's, in a JVM of its own.
  */
 public class GameTest {
@@ -40,7 +40,7 @@ public class GameTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		start();
-		// one small script a job; its "job" variable picks the part
+		// one small script; its "part" variable picks the part that a test plays
 		MainCanvas.coPack = new PackFile("/test.pak");
 	}
 
@@ -96,9 +96,9 @@ public class GameTest {
 		return ((Menu) field(canvas.scene, "titleMenu")).cursor;
 	}
 
-	static void newGame(int job) throws Exception {
+	static void newGame(int part) throws Exception {
 		idle();
-		Script.setVariable("job", job);
+		Script.setVariable("part", part);
 		press(5, () -> !GameMenu.showing);
 	}
 
@@ -123,13 +123,13 @@ public class GameTest {
 	}
 
 	@Test
-	public void job01StartsToTheTitle() {
+	public void startsToTheTitle() {
 		assertTrue(canvas.isShown());
 		assertTrue(GameMenu.tips.length > 0);
 	}
 
 	@Test
-	public void job02NewGameRunsTheScript() throws Exception {
+	public void newGameRunsTheScript() throws Exception {
 		newGame(2);
 		waitFor(() -> state() == 18);
 		assertEquals("/start.s", Script.name);
@@ -139,19 +139,23 @@ public class GameTest {
 	}
 
 	@Test
-	public void job03MessageBoxPages() throws Exception {
+	public void messageBoxPages() throws Exception {
 		newGame(3);
 		waitFor(() -> MainCanvas.messageBox != null);
 		TextBox box = MainCanvas.messageBox;
-		press(5, () -> MainCanvas.pendingKey == 0);
-		assertSame(box, MainCanvas.messageBox);
+		assertTrue(box.lines.length > 2);
+		// two lines a page; the widths of the font decide how many pages there are
+		for (int page = 1; page < (box.lines.length + 1) / 2; page++) {
+			press(5, () -> MainCanvas.pendingKey == 0);
+			assertSame(box, MainCanvas.messageBox);
+		}
 		assertEquals(8, state());
 		press(5, () -> GameMenu.showing);
 		assertNull(MainCanvas.messageBox);
 	}
 
 	@Test
-	public void job04DialogScrollsAndKey7SkipsIt() throws Exception {
+	public void dialogScrollsAndKey7SkipsIt() throws Exception {
 		newGame(4);
 		waitFor(() -> field(canvas, "dialog") != null);
 		assertTrue(MainCanvas.inTransition);
@@ -162,7 +166,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job05ChoiceBranches() throws Exception {
+	public void choiceBranches() throws Exception {
 		int[][] answers = { { 6, 11 }, { 7, 100 } };
 		for (int[] answer : answers) {
 			newGame(5);
@@ -173,7 +177,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job06PlainPopupClosesOnlyAfterItsDelay() throws Exception {
+	public void plainPopupClosesOnlyAfterItsDelay() throws Exception {
 		newGame(6);
 		waitFor(() -> state() == 10 && MainCanvas.popup != null);
 		Popup popup = MainCanvas.popup;
@@ -185,7 +189,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job07CameraPans() throws Exception {
+	public void cameraPans() throws Exception {
 		newGame(7);
 		waitFor(() -> state() == 18);
 		assertEquals(0, World.cameraX);
@@ -196,7 +200,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job08ScriptSpriteMovesAndChangesAction() throws Exception {
+	public void scriptSpriteMovesAndChangesAction() throws Exception {
 		newGame(8);
 		waitFor(() -> MainCanvas.messageBox != null);
 		int[] motion = (int[]) field(canvas, "spriteMotion");
@@ -207,7 +211,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job09LoadingScreenWaits() throws Exception {
+	public void loadingScreenWaits() throws Exception {
 		newGame(9);
 		waitFor(() -> state() == 16);
 		assertTrue(MainCanvas.waiting);
@@ -217,7 +221,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job10HeroMovesAndFireResumesTheScript() throws Exception {
+	public void heroMovesAndFireResumesTheScript() throws Exception {
 		newGame(10);
 		waitFor(() -> state() == 18);
 		press(4, () -> World.controller.x == 248);
@@ -226,7 +230,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job11SubMenuContinuesAndReturnsToTheTitle() throws Exception {
+	public void subMenuContinuesAndReturnsToTheTitle() throws Exception {
 		newGame(11);
 		waitFor(() -> state() == 18);
 		subMenu(0, () -> state() == 18);
@@ -238,7 +242,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job12SettingsToggleMusic() throws Exception {
+	public void settingsToggleMusic() throws Exception {
 		newGame(12);
 		waitFor(() -> state() == 18);
 		subMenu(2, () -> state() == 101);
@@ -250,7 +254,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job13PausesWhenHiddenAndKey5Resumes() throws Exception {
+	public void pausesWhenHiddenAndKey5Resumes() throws Exception {
 		newGame(13);
 		waitFor(() -> state() == 18);
 		canvas.hideNotify();
@@ -260,7 +264,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job14TipsListAndBrowser() throws Exception {
+	public void tipsListAndBrowser() throws Exception {
 		newGame(14);
 		waitFor(() -> state() == 18);
 		subMenu(3, () -> state() == 113);
@@ -274,7 +278,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job15SavesToASlotAndLoadsItFromTheTitle() throws Exception {
+	public void savesToASlotAndLoadsItFromTheTitle() throws Exception {
 		newGame(15);
 		waitFor(() -> state() == 18);
 		press(4, () -> World.controller.x == 248);
@@ -285,7 +289,7 @@ public class GameTest {
 		World.controller.x = 0;
 		idle();
 		press(2, () -> MainCanvas.pendingKey == 0);
-		press(5, () -> state() == 108);
+		press(5, () -> !GameMenu.showing && state() == 108);
 		assertTrue(SaveData.pending);
 		press(5, () -> state() == 18 && !GameMenu.showing);
 		assertEquals(248, World.controller.x);
@@ -295,16 +299,16 @@ public class GameTest {
 	}
 
 	@Test
-	public void job16TouchRegionsPressKeys() throws Exception {
+	public void touchRegionsPressKeys() throws Exception {
 		touch(183, 538, () -> MainCanvas.pendingKey == 0);
-		touch(254, 542, () -> state() == 108);
+		touch(254, 542, () -> !GameMenu.showing && state() == 108);
 		touch(38, 474, () -> GameMenu.showing);
 		touch(264, 96, () -> MainCanvas.pendingKey == 0);
 		assertEquals(0, titleCursor());
 	}
 
 	@Test
-	public void job17GameOverPageReturnsToTheTitle() throws Exception {
+	public void gameOverPageReturnsToTheTitle() throws Exception {
 		newGame(17);
 		endPage(5);
 		assertNull(World.map);
@@ -347,7 +351,7 @@ public class GameTest {
 	@Test
 	public void emptySlotLoadsNothing() throws Exception {
 		press(2, () -> MainCanvas.pendingKey == 0);
-		press(5, () -> state() == 108);
+		press(5, () -> !GameMenu.showing && state() == 108);
 		press(1, () -> MainCanvas.pendingKey == 0);
 		press(1, () -> MainCanvas.pendingKey == 0);
 		press(5, () -> MainCanvas.pendingKey == 0);

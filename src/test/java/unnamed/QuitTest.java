@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 public class QuitTest {
 
 	@Test
-	public void job18QuitsFromTheTitle() throws Exception {
+	public void quitsFromTheTitle() throws Exception {
 		GameTest.start();
 		new GameTest().title();
 		press(1, () -> MainCanvas.pendingKey == 0);
