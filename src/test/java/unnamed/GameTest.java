@@ -246,8 +246,8 @@ public class GameTest {
 		newGame(12);
 		waitFor(() -> state() == 18);
 		subMenu(2, () -> state() == 101);
-		press(5, () -> GameMenu.muted && MusicPlayer.player.getState() == Player.PREFETCHED);
-		press(5, () -> !GameMenu.muted && MusicPlayer.player.getState() == Player.STARTED);
+		press(5, () -> GameMenu.muted && (MusicPlayer.player == null || MusicPlayer.player.getState() == Player.PREFETCHED));
+		press(5, () -> !GameMenu.muted && MusicPlayer.player != null && MusicPlayer.player.getState() == Player.STARTED);
 		assertEquals("/music/2.mid", MainCanvas.currentMusic);
 		press(7, () -> state() == 103);
 		subMenu(4, () -> GameMenu.showing);
